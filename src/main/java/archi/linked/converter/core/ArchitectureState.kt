@@ -44,7 +44,7 @@ enum class ArchitectureState(val id: String, private val coreLocalName: String) 
          * "As-Is" could never be reached.
          */
         private val byToken: Map<String, ArchitectureState> = buildMap {
-            entries.forEach { put(it.id, it) }
+            ArchitectureState.entries.forEach { put(it.id, it) }
             // Common alternative spellings for each state.
             put("as-is", BASELINE)
             put("current", BASELINE)

@@ -11,7 +11,7 @@ package archi.linked.converter.core
 import org.eclipse.rdf4j.model.BNode
 import org.eclipse.rdf4j.model.IRI
 import org.eclipse.rdf4j.model.Model
-import org.eclipse.rdf4j.model.TripleTerm
+import org.eclipse.rdf4j.model.Triple
 import org.eclipse.rdf4j.model.Value
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory
 import org.eclipse.rdf4j.model.vocabulary.RDF
@@ -299,7 +299,7 @@ object ConversionVerifier {
     // The context of a statement may be null (default graph).
     private fun isBlankNode(v: Value?): Boolean = when (v) {
         is BNode -> true
-        is TripleTerm -> isBlankNode(v.subject) || isBlankNode(v.`object`)
+        is Triple -> isBlankNode(v.subject) || isBlankNode(v.`object`)
         else -> false
     }
 

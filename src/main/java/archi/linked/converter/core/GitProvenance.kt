@@ -78,7 +78,7 @@ object GitProvenance {
             sha = sha,
             committedAt = env["CI_COMMIT_TIMESTAMP"]?.takeIf { it.isNotBlank() }
                 ?: runGit(workingDir, arrayOf("log", "-1", "--format=%cI")),
-            author = authorName(rawAuthor ?: runGit(workingDir, arrayOf("log", "-1", "--format=%an"))),
+            authorName = authorName(rawAuthor ?: runGit(workingDir, arrayOf("log", "-1", "--format=%an"))),
             authorEmail = authorEmail(rawAuthor)
                 ?: runGit(workingDir, arrayOf("log", "-1", "--format=%ae"))?.trim()?.takeIf { it.isNotEmpty() },
             commitUrl = webUrl?.let { "${it}commit/$sha" },
@@ -130,14 +130,12 @@ object GitProvenance {
                 base + path
             }
 
-        // repoRoot is always null here, so the reference carries the relative path and links but
-        // not the local checkout location.
+        // The reference carries the relative path and links, not the local checkout location.
         return ConversionProvenance.SourceRef(
             fileName = name,
-            relativePath = relative,
+            repoRelativePath = relative,
             blobUrl = blobUrl,
-            projectUrl = commit.projectUrl,
-            repoRoot = null,
+            repoUrl = commit.projectUrl,
         )
     }
 

@@ -1,7 +1,7 @@
 /*
  * Serialises RDF4J models with Rio using one fixed set of writer settings, sending namespaces
  * first and then statements graph by graph. The file overload creates missing parent folders and
- * closes its stream itself. writeAll derives one model per distinct OutputProfile, caches it, and
+ * closes its stream itself. writeAll derives one model per distinct ViewProfile, caches it, and
  * writes each spec through the stream overload.
  */
 package archi.linked.converter.core
@@ -39,7 +39,7 @@ object RdfIo {
         prettyPrint: Boolean = false,
         report: (OutputSpec, Int) -> Unit = { _, _ -> },
     ): List<Pair<OutputSpec, Int>> {
-        val done = LinkedHashMap<OutputProfile, Model>()
+        val done = LinkedHashMap<ViewProfile, Model>()
         return specs.map { spec ->
             val m = done.getOrPut(spec.profile) { spec.profile.apply(model, nsCore, nsCoreVis) }
             write(m, spec.file, spec.format, prettyPrint)

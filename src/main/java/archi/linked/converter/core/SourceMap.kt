@@ -181,11 +181,8 @@ data class SourceMap(
         private fun optionalField(entry: Map<String, Any?>, field: String): String? =
             entry[field]?.toString()?.trim()?.takeIf { it.isNotEmpty() }
 
-        /** Tolerates backslashes, `./`, duplicate separators and surrounding slashes in entries. */
-        private fun normalise(path: String): String =
-            path.replace('\\', '/').removePrefix("./").trim('/').split('/')
-                .filter { it.isNotEmpty() && it != "." }
-                .joinToString("/")
+        /** The diagrams index's normal form, so both files key paths alike. */
+        private fun normalise(path: String): String = DiagramsIndex.normalizePath(path)
 
         /**
          * Compared with the trimmed version string read in load.

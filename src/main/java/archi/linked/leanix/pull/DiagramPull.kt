@@ -63,7 +63,7 @@ class DiagramPull(
                 "size" to pageSize.toString(),
                 "page" to page.toString(),
             )
-            val data = client.get(endpoints.getBookmarksUrl(), params)
+            val data = client.get(endpoints.bookmarksUrl, params)
             declaredTotal = data.int("total") ?: declaredTotal
 
             val entries = records(data)
@@ -84,13 +84,13 @@ class DiagramPull(
                     fresh++
                 }
             }
-            log.info("Fetched {} bookmark(s) of type {} (page {}), {} new", entries.size, bookmarkType, page, fresh)
+            log.info("Fetched {} bookmark(s) of type {} (page {}), {} new", entries.size(), bookmarkType, page, fresh)
 
             // Example: with pageSize 100 and a total of 250, pages 0 and 1 each bring 100 new
             // records and page 2 brings 50. That page is short, so the loop stops with 250
             // records. A page made only of repeated ids gives fresh 0 and also stops the loop,
             // which catches an endpoint that returns the same page again and again.
-            if (fresh == 0 || declaredTotal?.let { diagrams.size >= it } == true || entries.size < pageSize) {
+            if (fresh == 0 || declaredTotal?.let { diagrams.size >= it } == true || entries.size() < pageSize) {
                 ranOut = false
                 break
             }
@@ -168,7 +168,7 @@ class DiagramPull(
     /**
      * The workspace UI's URL for a diagram: {workspace URL}diagrams/{bookmark id}.
      */
-    private fun diagramUrl(id: String): String = endpoints.getWorkspaceUrl() + "diagrams/$id"
+    private fun diagramUrl(id: String): String = endpoints.workspaceUrl + "diagrams/$id"
 
     /** The bookmark list is read from `data`, or else from `bookmarks`. */
     private fun records(data: JsonObject): JsonArray =

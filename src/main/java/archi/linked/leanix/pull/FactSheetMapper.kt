@@ -28,11 +28,11 @@ object FactSheetMapper {
         // Null when the selection names no sub-type field, or when that field is absent or blank.
         val subType = type.subTypeField?.let { string(node, it) }
 
-        // `factSheetType` falls back to the selection's name when the node has no `type`.
+        // `type` falls back to the selection's name when the node has no `type`.
         // `completion` is read from the nested `completion.completion` number.
         return LeanIxExport.FactSheetRecord(
             id = id,
-            factSheetType = string(node, "type") ?: type.name,
+            type = string(node, "type") ?: type.name,
             subType = subType,
             name = string(node, "name"),
             displayName = string(node, "displayName"),
@@ -88,8 +88,8 @@ object FactSheetMapper {
                     LeanIxExport.Relation(
                         id = string(target, "id"),
                         type = relField,
-                        targetFactSheetId = targetId,
-                        targetFactSheetType = string(factSheet, "type"),
+                        targetId = targetId,
+                        targetType = string(factSheet, "type"),
                         activeFrom = string(target, "activeFrom"),
                         activeUntil = string(target, "activeUntil"),
                         description = string(target, "description")

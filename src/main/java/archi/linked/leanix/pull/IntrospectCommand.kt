@@ -130,8 +130,8 @@ class IntrospectCommand : Runnable {
     // warnings are printed to stderr rather than logged.
     val client = GraphQlClient(
       endpoints = endpoints,
-      authToken = LeanIxAuth.accessToken(endpoints, token),
-      onWarning = { System.err.println("[WARN] $it") },
+      accessToken = LeanIxAuth.accessToken(endpoints, token),
+      onRetry = { System.err.println("[WARN] $it") },
     )
     return client.execute(SchemaIntrospection.QUERY)
   }

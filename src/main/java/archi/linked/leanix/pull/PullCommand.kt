@@ -170,11 +170,11 @@ class PullCommand : Runnable {
             // The index lists the types actually present in the export, not the raw --type
             // arguments; the returned flag only chooses which message is printed.
             val created = IndexWriter.writeIfAbsent(
-                target = target,
+                file = target,
                 exportFile = output,
                 modelId = id,
-                modelName = "LeanIX — ${connection.subdomain.trim()}",
-                types = export.factSheetTypes,
+                title = "LeanIX — ${connection.subdomain.trim()}",
+                factSheetTypes = export.factSheetTypes,
             )
             println(
                 if (created) "Wrote ${target.path} (model id '$id')"

@@ -114,7 +114,7 @@ class PullDiagramsCommand : Runnable {
         val warn: (String) -> Unit = { System.err.println("[WARN] $it") }
         val client = PathfinderRestClient(
             LeanIxAuth.accessToken(endpoints, token),
-            onWarn = warn,
+            onRetry = warn,
         )
         val diagramPull = DiagramPull(client, endpoints, pageSize, retainState, warn)
 

@@ -68,8 +68,8 @@ class WriteIndexCommand : Runnable {
         // The title is --title if given, else "LeanIX — " plus the workspace name, else null when
         // the export has no workspace name.
         val written = IndexWriter.writeIfAbsent(
-            index = target,
-            export = export,
+            file = target,
+            exportFile = export,
             modelId = modelId,
             viewId = viewId,
             title = title ?: workspace?.let { "LeanIX — $it" },
