@@ -100,7 +100,7 @@ class PullDiagramsCommand : Runnable {
 
     @Option(
         names = ["--fail-on-empty"],
-        description = ["Exit 1 when no diagram yielded a single fact sheet reference. For a pipeline that should notice the layout format having moved, rather than publishing a set of empty views."],
+        description = ["Exit 2 when no diagram yielded a single fact sheet reference. For a pipeline that should notice the layout format having moved, rather than publishing a set of empty views."],
     )
     var failOnEmpty: Boolean = false
 
