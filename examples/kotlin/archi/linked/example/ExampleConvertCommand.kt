@@ -1,7 +1,8 @@
 /*
  * The example converter's 'convert': reads each YAML input, cuts the run by the diagrams index and
- * --exclude-states, checks identities against the lock beside the index, emits every input into
- * one RDF model through ExampleEmitter, verifies it and writes it as the --output spec says.
+ * --exclude-states, checks --model-id through ModelIdOption and identities against the lock beside
+ * the index (with the --allow-*-change and --require-id switches the library's messages name), emits
+ * every input into one RDF model through ExampleEmitter, verifies it and writes it as the --output spec says.
  */
 package archi.linked.example
 
@@ -13,6 +14,7 @@ import archi.linked.converter.core.DiagramSelection
 import archi.linked.converter.core.DiagramsIndex
 import archi.linked.converter.core.IdentityLock
 import archi.linked.converter.core.LifecycleState
+import archi.linked.converter.core.ModelIdOption
 import archi.linked.converter.core.ModelMetadata
 import archi.linked.converter.core.OutputFormat
 import archi.linked.converter.core.OutputSpec
@@ -24,12 +26,22 @@ import org.eclipse.rdf4j.model.impl.LinkedHashModel
 import org.yaml.snakeyaml.Yaml
 import picocli.CommandLine.Command
 import picocli.CommandLine.Mixin
+import picocli.CommandLine.Option
 
 @Command(name = "convert", mixinStandardHelpOptions = true, description = ["Convert example YAML models to Linked.Archi RDF."])
 class ExampleConvertCommand : BaseConvertCommand() {
 
     @Mixin
     val provenance = ProvenanceOptions()
+
+    @Option(names = ["--allow-identity-change"], description = ["Accept a model or view id that differs from the identity lock."])
+    var allowIdentityChange: Boolean = false
+
+    @Option(names = ["--allow-state-change"], description = ["Accept a lifecycle-state transition the identity lock would refuse."])
+    var allowStateChange: Boolean = false
+
+    @Option(names = ["--require-id"], description = ["Fail on a file with no declared model id instead of using its filename."])
+    var requireId: Boolean = false
 
     override fun run() {
         deprecatedSelectionNotice()?.let(::warn)
@@ -38,6 +50,9 @@ class ExampleConvertCommand : BaseConvertCommand() {
         val lock = IdentityLock.beside(diagramsIndex)
         val typeMapping = loadTypeMapping()
         val model = LinkedHashModel()
+        val optionId = ModelIdOption.resolve(
+            modelId, inputFiles.count { selection?.includes(it) ?: true }, selection != null, onWarn = ::warn,
+        )
 
         for (file in inputFiles) {
             if (selection != null && !selection.includes(file)) {
@@ -45,12 +60,12 @@ class ExampleConvertCommand : BaseConvertCommand() {
                 continue
             }
             val metadata = selection?.metadataFor(file)
-            val id = metadata?.let { DeclaredIdentity.modelId(modelId ?: it.modelId, file, requireDeclared = false, onWarn = ::warn) }
-                ?: resolveModelId(file)
+            val id = DeclaredIdentity.modelId(metadata?.modelId ?: optionId, file, requireId, onWarn = ::warn)
             val viewId = DeclaredIdentity.viewId(metadata?.viewId, file) ?: file.nameWithoutExtension
             lock?.reconcile(
                 DiagramsIndex.normalizePath(metadata?.fileName ?: file.name), id, viewId,
                 metadata?.formerModelIds.orEmpty(), metadata?.formerViewIds.orEmpty(), metadata?.effectiveState,
+                allowIdentityChange, allowStateChange,
             )
             val options = ConversionOptions(
                 file, baseIri, id, nsCore, nsCoreVis, typeMapping,
@@ -62,7 +77,7 @@ class ExampleConvertCommand : BaseConvertCommand() {
             )
             model.addAll(ExampleEmitter().emit(options, viewId, Yaml().load(file.readText()) as Map<*, *>))
         }
-        selection?.let { lock?.reconcileWithheld(it.withheld)?.forEach(::warn) }
+        selection?.let { lock?.reconcileWithheld(it.withheld, allowStateChange)?.forEach(::warn) }
         lock?.write()
 
         val verification = ConversionVerifier.verify(model, nsCore, nsCoreVis)

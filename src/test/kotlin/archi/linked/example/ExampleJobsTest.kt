@@ -46,6 +46,9 @@ class ExampleJobsTest {
         assertTrue(model.contains(vf.createIRI(ns + "element/customer"), null, null))
         assertTrue(model.contexts().contains(vf.createIRI(ns + "graph/views")))
         assertTrue(File(dir, "identity-lock.yaml").readText().contains("model: shop"))
+
+        val shop = File(dir, "shop.yaml").path
+        assertEquals(2, run("convert", shop, shop, "--model-id", "x", "-o", File(dir, "twice.trig").path))
     }
 
     @Test
