@@ -269,8 +269,6 @@ abstract class BaseLinkedArchiEmitter(protected val notationSlug: String) {
             ).forEach { mb.namedGraph(provenanceGraph).subject(it.subject).add(it.predicate, it.`object`) }
         }
 
-        // Succession is nested inside this block, so a successorIri only takes effect when
-        // metadata is non-null.
         metadata?.let { md ->
             val dctTitle = vf.createIRI("http://purl.org/dc/terms/title")
             val dctModified = vf.createIRI("http://purl.org/dc/terms/modified")
@@ -288,14 +286,14 @@ abstract class BaseLinkedArchiEmitter(protected val notationSlug: String) {
             // The ADMS status goes on the file subject, alongside title and dates, not on the
             // model.
             md.state?.let { mb.namedGraph(provenanceGraph).subject(fileSubject).add(vocab.admsStatusPredicate, vocab.admsStatus(it)) }
+        }
 
-            // Succession — only when a successor was given.
-            if (successorIri != null) {
-                // Statements from Succession are added by subject, predicate and object only, and
-                // all go into the provenance graph.
-                Succession.emit(provenanceGraph, fileSubject, successorIri)
-                    .forEach { mb.namedGraph(provenanceGraph).subject(it.subject).add(it.predicate, it.`object`) }
-            }
+        // Succession — only when a successor was given, with or without metadata.
+        if (successorIri != null) {
+            // Statements from Succession are added by subject, predicate and object only, and
+            // all go into the provenance graph.
+            Succession.emit(provenanceGraph, fileSubject, successorIri)
+                .forEach { mb.namedGraph(provenanceGraph).subject(it.subject).add(it.predicate, it.`object`) }
         }
     }
 }

@@ -1,14 +1,21 @@
 /*
  * The rules around a conversion: the type mapping it reads, the structural verification of what
- * it wrote, the commit it records as provenance and the SHACL outcome of validating it.
+ * it wrote, the commit and succession it records as provenance, the assets it downloads and the
+ * SHACL outcome of validating it.
  */
 package archi.linked.converter.core
 
+import archi.linked.converter.core.validation.AssetStore
 import archi.linked.converter.core.validation.RdfInput
 import archi.linked.converter.core.validation.ShaclValidator
 import archi.linked.converter.core.validation.ShapeCoverage
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.IOException
+import java.net.InetSocketAddress
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory
+import org.eclipse.rdf4j.model.util.ModelBuilder
+import org.eclipse.rdf4j.model.vocabulary.DCTERMS
 import org.eclipse.rdf4j.rio.RDFFormat
 import org.eclipse.rdf4j.rio.Rio
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -83,6 +90,39 @@ class ConversionRulesTest {
         assertEquals(5, ConversionVerifier.reportOwnContract(model, "x.yaml") { warnings += it }.size)
         assertEquals(1, warnings.size)
         assertTrue(ConversionVerifier.verify(turtle("<https://x.org/a> a <https://x.org/C> .")).passed)
+    }
+
+    @Test
+    fun `provenance states a successor even without model metadata`() {
+        val vf = SimpleValueFactory.getInstance()
+        val graph = vf.createIRI("https://x.org/graph/provenance")
+        val retired = vf.createIRI("https://x.org/m1")
+        val successor = vf.createIRI("https://x.org/m2")
+        val emitter = object : BaseLinkedArchiEmitter("x") {
+            fun provenance() = ModelBuilder().also {
+                val vocab = LinkedArchiVocab(vf, "https://x.org/core#", "https://x.org/vis#")
+                emitProvenance(it, graph, "https://x.org/", retired, vocab, File("m.yaml"), successorIri = successor)
+            }.build()
+        }
+        assertTrue(emitter.provenance().contains(retired, DCTERMS.IS_REPLACED_BY, successor, graph))
+    }
+
+    @Test
+    fun `an asset download cut short is not cached`() {
+        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        server.createContext("/core.ttl") { exchange ->
+            exchange.sendResponseHeaders(200, 1000)
+            exchange.responseBody.apply { write("@prefix ex: <https://x.org/> .".toByteArray()); flush() }
+            throw IOException("connection dropped")
+        }
+        server.start()
+        try {
+            val url = "http://localhost:${server.address.port}/core.ttl"
+            assertThrows<IOException> { AssetStore(dir, "x").resolve(url).open() }
+            assertThrows<IllegalArgumentException> { AssetStore(dir, "x", offline = true).resolve(url).open() }
+        } finally {
+            server.stop(0)
+        }
     }
 
     private val noGit: (File, Array<String>) -> String? = { _, _ -> null }

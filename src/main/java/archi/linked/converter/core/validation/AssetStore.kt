@@ -10,6 +10,7 @@ package archi.linked.converter.core.validation
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
+import java.io.IOException
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
@@ -100,10 +101,18 @@ class AssetStore(
         connection.connectTimeout = 15_000
         connection.readTimeout = 30_000
         try {
-            // An empty file left by an earlier attempt is overwritten.
-            connection.getInputStream().use { input ->
-                Files.copy(input, target.toPath(), StandardCopyOption.REPLACE_EXISTING)
+            // The download lands in a sibling part file and is moved into place, over any empty
+            // file an earlier attempt left, only once it is complete, so a broken transfer never
+            // leaves a truncated asset in the cache.
+            val part = File(target.parentFile, target.name + ".part")
+            val copied = connection.getInputStream().use { input ->
+                Files.copy(input, part.toPath(), StandardCopyOption.REPLACE_EXISTING)
             }
+            // A connection dropped early ends the stream as if it were complete, so a declared
+            // length that did not arrive in full is a failed download.
+            val length = connection.contentLengthLong
+            if (length >= 0 && copied != length) throw IOException("Download of $url ended after $copied of $length bytes.")
+            Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING)
         } catch (ex: FileNotFoundException) {
             // HttpURLConnection reports a 404 as FileNotFoundException from getInputStream. Other
             // I/O errors propagate unchanged.
@@ -116,10 +125,11 @@ class AssetStore(
         // the shared cache root is never touched.
         if (!persist) {
             // Only freshly downloaded files are marked; a file already found in the cache is never
-            // scheduled for deletion. deleteOnExit runs in reverse registration order, so the file
-            // goes before its directory, and the directory is removed only if it is then empty.
-            target.deleteOnExit()
+            // scheduled for deletion. deleteOnExit runs in reverse registration order, so the
+            // directory is registered first and goes after its files, and is removed only if it is
+            // then empty.
             directory.deleteOnExit()
+            target.deleteOnExit()
         }
         return target
     }
