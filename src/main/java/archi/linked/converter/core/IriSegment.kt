@@ -25,11 +25,17 @@ object IriSegment {
     const val DIGEST_CHARS = 20
 
     /**
-     * Truncates [readable] to [READABLE_BUDGET] characters and appends `__` plus its digest. A
-     * pure function of the input. Trailing underscores are stripped first so the separator
-     * cannot blur into the run the truncation left behind.
+     * Truncates [readable] to [READABLE_BUDGET] characters, and further by whole characters until
+     * the result fits [MAX_BYTES] in UTF-8, and appends `__` plus its digest. A pure function of
+     * the input. Trailing underscores are stripped first so the separator cannot blur into the
+     * run the truncation left behind.
      */
-    fun bounded(readable: String): String = readable.take(READABLE_BUDGET).trimEnd('_') + "__" + digest(readable)
+    fun bounded(readable: String): String {
+        val suffix = "__" + digest(readable)
+        var head = readable.take(READABLE_BUDGET)
+        while (!fits(head + suffix)) head = head.dropLast(if (head.last().isLowSurrogate()) 2 else 1)
+        return head.trimEnd('_') + suffix
+    }
 
     /**
      * Hex SHA-256 of the whole original text, cut to [DIGEST_CHARS]. Hashing the full input rather

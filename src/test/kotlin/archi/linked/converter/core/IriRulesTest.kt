@@ -43,6 +43,7 @@ class IriRulesTest {
         assertFalse(IriSegment.fits(long))
         assertNotEquals(bounded, IriSegment.bounded(long + "_b"))
         assertEquals(IriSegment.READABLE_BUDGET + 2 + IriSegment.DIGEST_CHARS, bounded.length)
+        assertTrue(IriSegment.fits(IriSegment.bounded("商品目録".repeat(80))))
     }
 
     @Test
