@@ -9,6 +9,7 @@
 package archi.linked.converter.core
 
 import java.io.File
+import org.yaml.snakeyaml.DumperOptions
 import org.yaml.snakeyaml.Yaml
 
 /**
@@ -184,16 +185,20 @@ class IdentityLock private constructor(
             appendLine("identities:")
             // Sorting the keys gives a stable file, so reruns with the same results produce no
             // diff.
+            // Keys and ids are written as YAML scalars, quoted where YAML would otherwise read a
+            // number, boolean or null, or stop at ': ' or '#', so each reads back as the same text.
             for ((source, entry) in merged.toSortedMap()) {
-                appendLine("  $source:")
-                appendLine("    model: ${entry.modelId}")
-                entry.viewId?.let { appendLine("    view: $it") }
+                appendLine("  ${scalar(source)}:")
+                appendLine("    model: ${scalar(entry.modelId)}")
+                entry.viewId?.let { appendLine("    view: ${scalar(it)}") }
                 entry.state?.let { appendLine("    status: ${it.id}") }
             }
         }
         file.parentFile?.mkdirs()
         file.writeText(out)
     }
+
+    private fun scalar(text: String): String = Yaml(DumperOptions().apply { splitLines = false }).dump(text).trimEnd()
 
     companion object {
         const val FILE_NAME = "identity-lock.yaml"
