@@ -13,6 +13,7 @@ import org.eclipse.rdf4j.model.IRI
 import org.eclipse.rdf4j.model.impl.BooleanLiteral
 import org.eclipse.rdf4j.model.vocabulary.RDF
 import org.eclipse.rdf4j.model.vocabulary.RDF4J
+import org.eclipse.rdf4j.model.vocabulary.RDFS
 import org.eclipse.rdf4j.model.vocabulary.SHACL
 import org.eclipse.rdf4j.repository.RepositoryConnection
 import org.eclipse.rdf4j.repository.RepositoryException
@@ -91,7 +92,7 @@ object ShaclValidator {
                 data.open().use { conn.add(it, "", data.format) }
                 // Coverage is measured before the commit, so it is still available when the commit
                 // throws.
-                val coverage = measureCoverage(conn, targetClasses)
+                val coverage = measureCoverage(conn, targetClasses, rdfsReasoning)
                 try {
                     conn.commit()
                     ValidationOutcome(conforms = true, coverage = coverage)
@@ -122,13 +123,17 @@ object ShaclValidator {
     private fun measureCoverage(
         conn: RepositoryConnection,
         targetClasses: Set<IRI>,
+        rdfsReasoning: Boolean,
     ): ShapeCoverage {
         // An empty set gives (0, 0), which reads as noClassTargets rather than unknown.
         if (targetClasses.isEmpty()) return ShapeCoverage(0, 0)
-        // Inferred statements are included. With three target classes of which two have an
-        // rdf:type instance, the result is ShapeCoverage(3, 2).
+        // With three target classes of which two have an rdf:type instance, the result is
+        // ShapeCoverage(3, 2). The store infers nothing, so with RDFS reasoning an instance of a
+        // subclass is found through the rdfs:subClassOf path, as the SHACL targets find it.
+        val subclassInstance = conn.prepareBooleanQuery("ASK { ?s a/<${RDFS.SUBCLASSOF}>* ?cls }")
         val matched = targetClasses.count { cls ->
-            conn.hasStatement(null, RDF.TYPE, cls, true)
+            conn.hasStatement(null, RDF.TYPE, cls, true) ||
+                rdfsReasoning && subclassInstance.apply { setBinding("cls", cls) }.evaluate()
         }
         return ShapeCoverage(targetClasses.size, matched)
     }
