@@ -67,14 +67,10 @@ class PullCommand : Runnable {
 
     @Option(
         names = ["--page-size"],
-        description = ["Fact sheets per request (default: \${DEFAULT-VALUE}, maximum 1000). The API caps one query at 15,000 edges."]
+        description = ["Fact sheets per request (default: the configuration's pageSize, else 500; maximum 1000). The API caps one query at 15,000 edges."]
     )
-    /**
-     * The check in run compares against the literal 500, so changing this default means changing
-     * that comparison too; an explicit --page-size 500 cannot be told apart from the default and
-     * leaves the configuration's value in place.
-     */
-    var pageSize: Int = 500
+    /** Null when not given, so an explicit --page-size, 500 included, overrides the configuration. */
+    var pageSize: Int? = null
 
     @Option(
         names = ["--write-index"],
@@ -128,9 +124,9 @@ class PullCommand : Runnable {
             log.info("{} change(s) recorded since the last pull: {}", pending.size, events)
         }
 
-        // A page size left at its default keeps whatever the configuration file sets.
+        // A page size not given keeps whatever the configuration file sets.
         val config = PullConfig.loadOrDefaults(configFile)
-            .let { if (pageSize != 500) it.copy(pageSize = pageSize) else it }
+            .let { config -> pageSize?.let { config.copy(pageSize = it) } ?: config }
             .onlyTypes(types)
             .validated()
         // The configuration is loaded, filtered and validated before endpoints, token or any
