@@ -96,10 +96,11 @@ object WebhookQueue {
 
     /**
      * The lookups are tried in order, so {"eventType":"X","event":{"type":"Y"}} yields "X", and a
-     * top-level type would beat both.
+     * top-level type would beat both; an event member that is a plain name, {"event":"Z"}, yields "Z".
      */
     private fun eventOf(payload: JsonObject): String? =
-        string(payload, "type") ?: string(payload, "eventType") ?: payload.getAsJsonObject("event")?.let { string(it, "type") }
+        string(payload, "type") ?: string(payload, "eventType")
+            ?: (payload["event"] as? JsonObject)?.let { string(it, "type") } ?: string(payload, "event")
 
     // Accept each place in the payload where the fact sheet id may appear.
     private fun factSheetIdOf(payload: JsonObject): String? =
