@@ -198,7 +198,10 @@ class IdentityLock private constructor(
         file.writeText(out)
     }
 
-    private fun scalar(text: String): String = Yaml(DumperOptions().apply { splitLines = false }).dump(text).trimEnd()
+    /** One dumper for every key and id this lock writes. */
+    private val scalars = Yaml(DumperOptions().apply { splitLines = false })
+
+    private fun scalar(text: String): String = scalars.dump(text).trimEnd()
 
     companion object {
         const val FILE_NAME = "identity-lock.yaml"
