@@ -188,46 +188,43 @@ object ConversionProvenance {
   ): Model {
     val nodes = Nodes(baseIri)
     val image = run.image
-    val startedAt = run.startedAt
-    val endedAt = run.endedAt
     // The per-source commit beats the run's fallback commit. The same rule is applied in
     // emitDerivations and emitBundles, so all three mint matching source IRIs.
     val commit = source.commit ?: run.commit
-    val jobUrl = run.jobUrl
     val model = LinkedHashModel()
     // Any emit call for an equal Run yields the same run and agent IRIs, so their triples coincide
     // across the returned models.
     val runNode = nodes.run(run)
     val agent = nodes.agent(image)
 
-    model.emitAdd(graph, runNode, RDF.TYPE, PROV.ACTIVITY)
+    model.addIn(graph, runNode, RDF.TYPE, PROV.ACTIVITY)
     // dateTime falls back to an untyped literal when the text is not an offset date-time. An
     // unparsable time is still recorded, just without the xsd:dateTime type.
-    if (startedAt != null) model.emitAdd(graph, runNode, PROV.STARTED_AT_TIME, dateTime(startedAt))
-    if (endedAt != null) model.emitAdd(graph, runNode, PROV.ENDED_AT_TIME, dateTime(endedAt))
-    model.emitAdd(graph, runNode, PROV.WAS_ASSOCIATED_WITH, agent)
-    if (jobUrl != null) model.emitAdd(graph, runNode, dctIdentifier, vf.createLiteral(jobUrl))
+    if (run.startedAt != null) model.addIn(graph, runNode, PROV.STARTED_AT_TIME, dateTime(run.startedAt))
+    if (run.endedAt != null) model.addIn(graph, runNode, PROV.ENDED_AT_TIME, dateTime(run.endedAt))
+    model.addIn(graph, runNode, PROV.WAS_ASSOCIATED_WITH, agent)
+    if (run.jobUrl != null) model.addIn(graph, runNode, dctIdentifier, vf.createLiteral(run.jobUrl))
 
     // The generation time is stamped on modelIri, whereas the wasGeneratedBy and wasDerivedFrom
     // links below go on generated. The two differ whenever a caller passes a separate generated
     // IRI.
-    if (endedAt != null) model.emitAdd(graph, modelIri, PROV.GENERATED_AT_TIME, dateTime(endedAt))
+    if (run.endedAt != null) model.addIn(graph, modelIri, PROV.GENERATED_AT_TIME, dateTime(run.endedAt))
 
     // The program that made the output, and its version.
-    model.emitAdd(graph, agent, RDF.TYPE, PROV.SOFTWARE_AGENT)
-    model.emitAdd(graph, agent, RDF.TYPE, schemaSoftwareApplication)
-    model.emitAdd(graph, agent, schemaName, vf.createLiteral(image.entrypoint))
-    image.version?.let { model.emitAdd(graph, agent, schemaSoftwareVersion, vf.createLiteral(it)) }
-    image.reference?.let { model.emitAdd(graph, agent, dctIdentifier, vf.createLiteral(it)) }
-    image.revisionUrl?.let { model.emitAdd(graph, agent, schemaUrl, vf.createIRI(it)) }
+    model.addIn(graph, agent, RDF.TYPE, PROV.SOFTWARE_AGENT)
+    model.addIn(graph, agent, RDF.TYPE, schemaSoftwareApplication)
+    model.addIn(graph, agent, schemaName, vf.createLiteral(image.entrypoint))
+    image.version?.let { model.addIn(graph, agent, schemaSoftwareVersion, vf.createLiteral(it)) }
+    image.reference?.let { model.addIn(graph, agent, dctIdentifier, vf.createLiteral(it)) }
+    image.revisionUrl?.let { model.addIn(graph, agent, schemaUrl, vf.createIRI(it)) }
 
     // describeSource writes the source's own triples into this same model and returns its node for
     // the links below.
     val sourceNode = source.describeSource(model, graph, nodes, commit)
 
-    model.emitAdd(graph, runNode, PROV.USED, sourceNode)
-    model.emitAdd(graph, generated, PROV.WAS_GENERATED_BY, runNode)
-    model.emitAdd(graph, generated, PROV.WAS_DERIVED_FROM, sourceNode)
+    model.addIn(graph, runNode, PROV.USED, sourceNode)
+    model.addIn(graph, generated, PROV.WAS_GENERATED_BY, runNode)
+    model.addIn(graph, generated, PROV.WAS_DERIVED_FROM, sourceNode)
     return model
   }
 
@@ -244,8 +241,8 @@ object ConversionProvenance {
     // The node is keyed with the commit sha passed in. It matches sourceEntityIri only when that
     // call is given the same sha.
     val sourceNode = nodes.source(this, commit?.sha)
-    model.describeSourceAdd(graph, sourceNode, RDF.TYPE, PROV.ENTITY)
-    model.describeSourceAdd(graph, sourceNode, schemaName, vf.createLiteral(identity))
+    model.addIn(graph, sourceNode, RDF.TYPE, PROV.ENTITY)
+    model.addIn(graph, sourceNode, schemaName, vf.createLiteral(identity))
     // A blob URL counts only if it starts with http(s). It is linked further down only when a
     // commit is present.
     val blobNode = blobUrl?.takeIf(::isHttpUrl)?.let(vf::createIRI)
@@ -253,33 +250,33 @@ object ConversionProvenance {
     // the source IRI through sourceParts.
     repoUrl?.takeIf(::isHttpUrl)?.let { url ->
       val repo = vf.createIRI(url)
-      model.describeSourceAdd(graph, sourceNode, dctIsPartOf, repo)
-      model.describeSourceAdd(graph, repo, RDF.TYPE, PROV.COLLECTION)
+      model.addIn(graph, sourceNode, dctIsPartOf, repo)
+      model.addIn(graph, repo, RDF.TYPE, PROV.COLLECTION)
       // The collection is named only when projectPath finds a non-empty path after the host.
       projectPath(url)?.let { path ->
-        model.describeSourceAdd(graph, repo, schemaName, vf.createLiteral(path))
+        model.addIn(graph, repo, schemaName, vf.createLiteral(path))
       }
     }
     contentSha256?.let { digest ->
-      model.describeSourceAdd(graph, sourceNode, schemaSha256, vf.createLiteral(digest))
+      model.addIn(graph, sourceNode, schemaSha256, vf.createLiteral(digest))
     }
     if (commit != null) {
       val commitNode = nodes.commit(commit.sha)
       // The full sha is put on the source entity as well as on the commit node. Only the IRI uses
       // the 12-character form.
-      model.describeSourceAdd(graph, sourceNode, dctIdentifier, vf.createLiteral(commit.sha))
-      model.describeSourceAdd(graph, sourceNode, PROV.WAS_GENERATED_BY, commitNode)
+      model.addIn(graph, sourceNode, dctIdentifier, vf.createLiteral(commit.sha))
+      model.addIn(graph, sourceNode, PROV.WAS_GENERATED_BY, commitNode)
       if (blobNode != null) {
-        model.describeSourceAdd(graph, sourceNode, PROV.ALTERNATE_OF, blobNode)
-        model.describeSourceAdd(graph, blobNode, RDF.TYPE, PROV.ENTITY)
+        model.addIn(graph, sourceNode, PROV.ALTERNATE_OF, blobNode)
+        model.addIn(graph, blobNode, RDF.TYPE, PROV.ENTITY)
       }
-      model.describeSourceAdd(graph, commitNode, RDF.TYPE, PROV.ACTIVITY)
-      model.describeSourceAdd(graph, commitNode, dctIdentifier, vf.createLiteral(commit.sha))
+      model.addIn(graph, commitNode, RDF.TYPE, PROV.ACTIVITY)
+      model.addIn(graph, commitNode, dctIdentifier, vf.createLiteral(commit.sha))
       commit.committedAt?.let {
-        model.describeSourceAdd(graph, commitNode, PROV.ENDED_AT_TIME, dateTime(it))
+        model.addIn(graph, commitNode, PROV.ENDED_AT_TIME, dateTime(it))
       }
       commit.commitUrl?.let {
-        model.describeSourceAdd(graph, commitNode, schemaUrl, vf.createIRI(it))
+        model.addIn(graph, commitNode, schemaUrl, vf.createIRI(it))
       }
       // Returns null unless the trimmed, lowercased address contains '@'. A malformed address
       // therefore neither names nor identifies a person.
@@ -289,14 +286,14 @@ object ConversionProvenance {
           name = commit.authorName ?: email!!,
           email = email,
         )
-        model.describeSourceAdd(graph, commitNode, PROV.WAS_ASSOCIATED_WITH, person)
-        model.describeSourceAdd(graph, sourceNode, PROV.WAS_ATTRIBUTED_TO, person)
-        model.describeSourceAdd(graph, person, RDF.TYPE, PROV.PERSON)
+        model.addIn(graph, commitNode, PROV.WAS_ASSOCIATED_WITH, person)
+        model.addIn(graph, sourceNode, PROV.WAS_ATTRIBUTED_TO, person)
+        model.addIn(graph, person, RDF.TYPE, PROV.PERSON)
         commit.authorName?.let {
-          model.describeSourceAdd(graph, person, schemaName, vf.createLiteral(it))
+          model.addIn(graph, person, schemaName, vf.createLiteral(it))
         }
         email?.let {
-          model.describeSourceAdd(graph, person, schemaEmail, vf.createLiteral(it))
+          model.addIn(graph, person, schemaEmail, vf.createLiteral(it))
         }
       }
     }
@@ -355,10 +352,10 @@ object ConversionProvenance {
     // Only the activity type is stated for the run here. Its times and agent are added by emit.
     model.add(runNode, RDF.TYPE, PROV.ACTIVITY, graph)
     bundles.forEach { (bundle, content) ->
-      model.emitBundlesAdd(graph, bundle, RDF.TYPE, PROV.BUNDLE)
-      model.emitBundlesAdd(graph, bundle, PROV.WAS_GENERATED_BY, runNode)
+      model.addIn(graph, bundle, RDF.TYPE, PROV.BUNDLE)
+      model.addIn(graph, bundle, PROV.WAS_GENERATED_BY, runNode)
       run.endedAt?.let {
-        model.emitBundlesAdd(graph, bundle, PROV.GENERATED_AT_TIME, dateTime(it))
+        model.addIn(graph, bundle, PROV.GENERATED_AT_TIME, dateTime(it))
       }
       // A curated bundle from a run without an index gets no sources, so only its type, generation
       // and time are written.
@@ -375,8 +372,8 @@ object ConversionProvenance {
         // A source shared by several bundles is described again for each one. The model keeps a
         // single copy of each identical statement.
         val sourceNode = source.describeSource(model, graph, nodes, commit)
-        model.emitBundlesAdd(graph, bundle, PROV.WAS_DERIVED_FROM, sourceNode)
-        model.emitBundlesAdd(graph, runNode, PROV.USED, sourceNode)
+        model.addIn(graph, bundle, PROV.WAS_DERIVED_FROM, sourceNode)
+        model.addIn(graph, runNode, PROV.USED, sourceNode)
       }
     }
     return model
@@ -446,7 +443,7 @@ object ConversionProvenance {
       // Tokens are never split, so a percent escape is always kept or dropped whole, and the head
       // stays at or below 180 characters.
       for (token in tokens) {
-        if (length + token.length > 180) break
+        if (length + token.length > IriSegment.READABLE_BUDGET) break
         append(token)
       }
     }
@@ -473,19 +470,7 @@ object ConversionProvenance {
     }
 
   /** Adds one statement to [graph]. */
-  private fun Model.emitAdd(graph: IRI, subject: IRI, predicate: IRI, value: Value): Boolean =
-    add(subject, predicate, value, graph)
-
-  /**
-   * Has the same effect as emitAdd: the statement is added with graph as its context.
-   */
-  private fun Model.describeSourceAdd(graph: IRI, subject: IRI, predicate: IRI, value: Value): Boolean =
-    add(subject, predicate, value, graph)
-
-  /**
-   * Has the same effect as emitAdd: the statement is added with graph as its context.
-   */
-  private fun Model.emitBundlesAdd(graph: IRI, subject: IRI, predicate: IRI, value: Value): Boolean =
+  private fun Model.addIn(graph: IRI, subject: IRI, predicate: IRI, value: Value): Boolean =
     add(subject, predicate, value, graph)
 
   /**
