@@ -19,12 +19,16 @@ import org.eclipse.rdf4j.model.ValueFactory
  *
  *   <base>/<notation>/<model>/<kind>/<id…>
  */
-class IriMinting(vf: ValueFactory, base: String, private val notation: String, private val modelId: String) {
+class IriMinting(
     /**
      * Shared ValueFactory, used by the iri helper and also directly by shapeIri and
      * decisionRationaleIri.
      */
-    private val vf = vf
+    private val vf: ValueFactory,
+    base: String,
+    private val notation: String,
+    private val modelId: String,
+) {
     /**
      * Normalized once at construction, so every path joined in iri starts from the same base
      * string.
@@ -151,9 +155,9 @@ class IriMinting(vf: ValueFactory, base: String, private val notation: String, p
         // Segments are joined here without encoding. Example: (`archimate`, `m1`) gives
         // `archimate/m1/folder/am-root`, and (`archimate`, `m1`, `Business`, `Actors`) gives
         // `archimate/m1/folder/Business/Actors`.
-        val viewId: String = segments.take(2).joinToString("/")
+        val prefix: String = segments.take(2).joinToString("/")
         val subpath: String = segments.drop(2).joinToString("/")
-        return if (subpath.isEmpty()) iri("$viewId/folder/$ROOT_FOLDER") else iri("$viewId/folder/$subpath")
+        return if (subpath.isEmpty()) iri("$prefix/folder/$ROOT_FOLDER") else iri("$prefix/folder/$subpath")
     }
 
     /** IRI for a caller-composed path, resolved against the base like every minted name. */

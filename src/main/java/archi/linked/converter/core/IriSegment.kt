@@ -8,8 +8,6 @@
  */
 package archi.linked.converter.core
 
-import kotlin.text.Regex
-
 /**
  * Builds IRI path segments and bounds overlong readable segments by appending a stable
  * SHA-256 digest of the full input.

@@ -57,7 +57,7 @@ object RdfIo {
             .set(BasicWriterSettings.INLINE_BLANK_NODES, false)
             .set(BasicWriterSettings.XSD_STRING_TO_PLAIN_LITERAL, true)
             .set(JSONLDSettings.COMPACT_ARRAYS, true)
-        val writer = Rio.createWriter(format.rdfFormat, out).apply {
+        Rio.createWriter(format.rdfFormat, out).apply {
             writerConfig = wc
             startRDF()
             // Namespaces are sent after startRDF and before any statement, so prefixes are

@@ -31,7 +31,7 @@ object Succession {
         // Returns null both when meta itself is null and when it names no successor, so callers
         // get one signal for nothing superseded.
         val successor = meta?.supersededBy ?: return null
-        val mint = if (meta.viewId != null) {
+        return if (meta.viewId != null) {
             // A view's successor IRI is minted under the model it belongs to.
             IriMinting(vf, baseIri, notation, meta.modelId).viewIri(successor)
         } else {
@@ -39,7 +39,6 @@ object Succession {
             // model IRI is minted from the successor itself.
             IriMinting(vf, baseIri, notation, successor).modelIri()
         }
-        return mint
     }
 
     /**
