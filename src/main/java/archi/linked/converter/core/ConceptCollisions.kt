@@ -68,7 +68,7 @@ internal class ConceptCollisions {
             val typesDiffer = previous.types != types
             // Labels that are different spellings of the same name are a variance, not a conflict.
             val conflict = typesDiffer ||
-                (previous.label != label && (LabelIdentity.sameLabel(previous.label, label)).not())
+                (previous.label != label && !LabelIdentity.sameLabel(previous.label, label))
             // A conflict takes precedence over a variance. When the types and labels are both
             // equal, nothing is recorded.
             when {

@@ -208,7 +208,7 @@ class IdentityLock private constructor(
 
         /** Beside the index, so the two are written by one command and read together. */
         fun beside(indexFile: File?): IdentityLock? =
-            indexFile?.let { at(File(it.parentFile ?: File("."), "identity-lock.yaml")) }
+            indexFile?.let { at(File(it.parentFile ?: File("."), FILE_NAME)) }
 
         fun at(file: File): IdentityLock = IdentityLock(file, read(file))
 

@@ -132,7 +132,7 @@ class LinkedArchiVocab(vf: ValueFactory, nsCore: String, nsCoreVis: String) {
     val dctSource: IRI = vf.createIRI("http://purl.org/dc/terms/source")
     val dctCreator: IRI = vf.createIRI("http://purl.org/dc/terms/creator")
 
-    val admsStatusPredicate: IRI = vf.createIRI("http://www.w3.org/ns/adms#status")
+    val admsStatusPredicate: IRI = vf.createIRI(LifecycleState.ADMS_STATUS)
 
     // Closed enum → adms:status IRI mapping prebuilt once so emission is a table lookup.
     private val admsStatusConcepts: Map<LifecycleState, IRI> =

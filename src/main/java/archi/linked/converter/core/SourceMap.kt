@@ -111,9 +111,9 @@ data class SourceMap(
 
             // toString then trim lets both the number 1 and the string "1" match; a map without
             // the key is accepted.
-            val version = root["backstageCatalogSources"]?.toString()?.trim()
+            val version = root[FORMAT_KEY]?.toString()?.trim()
             require(version == null || version == FORMAT_VERSION) {
-                "Source map ${file.absolutePath} declares backstageCatalogSources '$version', " +
+                "Source map ${file.absolutePath} declares $FORMAT_KEY '$version', " +
                     "and this release reads '$FORMAT_VERSION'. Re-run the pull with a matching " +
                     "version rather than converting a file whose meaning may have changed."
             }
