@@ -58,7 +58,7 @@ object ConfigWriter {
         out.appendLine("#")
         out.appendLine("# Generated once. A later 'introspect' will not overwrite this file.")
         out.appendLine()
-        out.appendLine("pageSize: 500")
+        out.appendLine("pageSize: ${PullConfig.DEFAULT_PAGE_SIZE}")
         out.appendLine("baseFields: [${PullConfig.DEFAULT_BASE_FIELDS.joinToString(", ")}]")
         out.appendLine("tags: true")
         out.appendLine("completion: true")

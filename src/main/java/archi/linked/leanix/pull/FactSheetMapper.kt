@@ -12,7 +12,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
 /**
- * Mapping from a LeanIX fact-sheet node (JSON) to a {@link LeanIxExport.FactSheetRecord}.
+ * Mapping from a LeanIX fact-sheet node (JSON) to a [LeanIxExport.FactSheetRecord].
  * No IO: only the given JSON and the type selection are read.
  */
 object FactSheetMapper {

@@ -153,8 +153,7 @@ class PullCommand : Runnable {
         export.writeTo(output)
         // One entry per pulled type, e.g. "Application=12, Interface=3".
         val summary = results.joinToString(", ") { "${it.type}=${it.records.size}" }
-        val written = "Wrote ${export.factSheets.size} fact sheet(s) to ${output.path} ($summary)"
-        println(written)
+        println("Wrote ${export.factSheets.size} fact sheet(s) to ${output.path} ($summary)")
         log.info("Wrote {} fact sheet(s) to {} ({})", export.factSheets.size, output.path, summary)
 
         if (writeIndex) {

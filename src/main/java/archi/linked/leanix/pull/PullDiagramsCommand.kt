@@ -76,7 +76,7 @@ class PullDiagramsCommand : Runnable {
         names = ["--page-size"],
         description = ["Bookmarks per request (default: \${DEFAULT-VALUE})."],
     )
-    var pageSize: Int = 100
+    var pageSize: Int = DiagramPull.DEFAULT_PAGE_SIZE
 
     @Option(
         names = ["--retain-state"],

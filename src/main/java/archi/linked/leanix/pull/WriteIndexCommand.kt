@@ -41,7 +41,7 @@ class WriteIndexCommand : Runnable {
      * picocli substitutes "factsheets" for ${DEFAULT-VALUE} when it prints the help text.
      */
     @Option(names = ["--view-id"], description = ["View id inside the model (default: \${DEFAULT-VALUE})."])
-    var viewId: String = "factsheets"
+    var viewId: String = IndexWriter.DEFAULT_VIEW_ID
 
     @Option(names = ["--title"], description = ["Model title."])
     var title: String? = null
